@@ -170,8 +170,8 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The order of these steps matters. The auth check sets currentUserId before the database
-        // paths are built. initComponents() attaches onSwipeTouchListener, but onSwipeListener()
-        // creates it afterwards, so the layouts receive null.
+        // paths are built, and onSwipeListener() creates onSwipeTouchListener before
+        // initComponents() attaches it to the layouts.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
@@ -180,14 +180,15 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
 
         //Check current user id if already is logged if not go back to login page
         checkCurrentUserIdExisting();
+        if (isFinishing()) return;
 
         //Get user type, listener or musician
         getUserTypeFromExtras();
 
+        onSwipeListener();
+
         //Initialize all components
         initComponents();
-
-        onSwipeListener();
 
         //Check if user is a musician or a listener
         checkUserSex();
@@ -237,8 +238,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
     }
 
     /**
-     * Without a signed-in user, this goes back to the login choice screen. onCreate continues
-     * after finish(), so currentUserId stays null for the rest of the setup.
+     * Without a signed-in user, this goes back to the login choice screen, and onCreate stops.
      */
     private void checkCurrentUserIdExisting() {
         if (mAuth.getCurrentUser() != null) {
@@ -1394,8 +1394,8 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
         Log.i("OtherMusicians", "Get");
         final DatabaseReference cardsDatabaseReference = FirebaseDatabase.getInstance().getReference().child("Index");
         Query query;
-        // Keys are compared as strings, so the window "1".."60" also includes keys like "100" or
-        // "1000" and excludes "7". The loop below reads only the numeric keys 1..60.
+        // Keys that are integers are ordered numerically, so the window "1".."60" holds the
+        // keys 1..60, which the loop below reads.
         query = cardsDatabaseReference.orderByKey().startAt(String.valueOf(startAtOtherMusicians)).endAt(String.valueOf(endAtOtherMusicians));
         query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override

@@ -831,8 +831,6 @@ public class ProfileActivity extends AppCompatActivity implements AudioManager.O
             // a free track costs nothing, so no earlier purchase price is charged after download
             currentSongPrice = 0;
             downloadTask.execute(songUrl);
-            downloadsCount++;
-            profileDb.child("downloadsCount").setValue(downloadsCount);
         }
     }
 

@@ -290,9 +290,8 @@ public class RegistrationActivity extends AppCompatActivity{
     @Override
     protected Dialog onCreateDialog(int id) {
         if (id == DIALOG_DATE) {
-            // myMonth is 1-based but the dialog expects 0-based, so reopening the picker after a
-            // choice lands one month later than the stored value.
-            DatePickerDialog d = new DatePickerDialog(this, myCallBack, myYear, myMonth, myDay);
+            // myMonth is 1-based but the dialog expects 0-based.
+            DatePickerDialog d = new DatePickerDialog(this, myCallBack, myYear, myMonth - 1, myDay);
             // Dates after the current moment cannot be picked.
             d.getDatePicker().setMaxDate(new Date().getTime());
             return d;

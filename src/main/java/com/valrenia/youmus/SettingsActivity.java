@@ -119,6 +119,7 @@ public class SettingsActivity extends AppCompatActivity {
         mAuth = FirebaseAuth.getInstance();
 
         checkCurrentUserIdExisting();
+        if (isFinishing()) return;
 
         onSwipeListener();
 
