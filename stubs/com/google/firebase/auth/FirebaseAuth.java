@@ -99,7 +99,7 @@ public class FirebaseAuth {
         currentUser = user;
         notifyListeners();
         TaskCompletionSource<AuthResult> source = new TaskCompletionSource<>();
-        source.setResult(new AuthResult(user));
+        source.setResult(new AuthResult());
         return source.getTask();
     }
 
