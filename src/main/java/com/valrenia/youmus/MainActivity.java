@@ -1462,15 +1462,13 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
                                     int userMonth = Integer.parseInt(map1.get("month").toString());
                                     int userDay = Integer.parseInt(map1.get("day").toString());
                                     int trueAge;
-                                    // The user counts as one year older only after their birthday
-                                    // has passed this year. On the birthday itself, the result is
-                                    // still one less.
+                                    // The user counts as one year older from their birthday on.
                                     if (curMonth > userMonth) {
                                         trueAge = curYear - userYear;
                                     }
                                     else {
                                         if (curMonth == userMonth) {
-                                            if (curDay > userDay) {
+                                            if (curDay >= userDay) {
                                                 trueAge = curYear - userYear;
                                             }
                                             else {
@@ -1602,7 +1600,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
                                     }
                                     else {
                                         if (curMonth == userMonth) {
-                                            if (curDay > userDay) {
+                                            if (curDay >= userDay) {
                                                 trueAge = curYear - userYear;
                                             }
                                             else {

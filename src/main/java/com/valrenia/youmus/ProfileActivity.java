@@ -504,7 +504,7 @@ public class ProfileActivity extends AppCompatActivity implements AudioManager.O
                         if (currentMonth > userMonth) {
                             age = currentYear - userYear;
                         } else if (currentMonth == userMonth) {
-                            if (currentDay > userDay) {
+                            if (currentDay >= userDay) {
                                 age = currentYear - userYear;
                             } else {
                                 age = currentYear - userYear - 1;
