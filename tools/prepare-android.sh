@@ -1,12 +1,13 @@
 #!/usr/bin/env bash
 # Unpacks the AAR dependencies (classes onto the class path, res for aapt) and runs Debian's aapt
 # over the app's res and every library res: it makes the R classes and the resource package that
-# Robolectric reads through com/android/tools/test_config.properties.
+# Robolectric reads through com/android/tools/test_config.properties. Robolectric's own AARs go to
+# target/test-aar-classes, which Surefire adds to the test class path.
 set -euo pipefail
 target="$1"
 base="$(cd "$(dirname "$0")/.." && pwd)"
 aars="$target/aars"
-mkdir -p "$target/classes" "$target/test-classes" "$target/generated-sources/r"
+mkdir -p "$target/classes" "$target/test-aar-classes" "$target/generated-sources/r"
 res_args=()
 packages=()
 unpack() { # $1 aar file, $2 class output folder
@@ -21,7 +22,7 @@ unpack() { # $1 aar file, $2 class output folder
   return 0
 }
 for aar in "$aars"/main/*.aar; do unpack "$aar" "$target/classes"; done
-for aar in "$aars"/test/*.aar; do [ -f "$aar" ] && [ ! -f "$aars/main/$(basename "$aar")" ] && { dir="$aars/unpacked/$(basename "$aar" .aar)"; rm -rf "$dir"; mkdir -p "$dir"; unzip -q -o "$aar" -d "$dir"; [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -x 'META-INF/*' -d "$target/test-classes"; }; done
+for aar in "$aars"/test/*.aar; do [ -f "$aar" ] && [ ! -f "$aars/main/$(basename "$aar")" ] && { dir="$aars/unpacked/$(basename "$aar" .aar)"; rm -rf "$dir"; mkdir -p "$dir"; unzip -q -o "$aar" -d "$dir"; [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -x 'META-INF/*' -d "$target/test-aar-classes"; }; done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$target/generated-sources/r" \
