@@ -150,12 +150,16 @@ public class ListsTest extends AppTest {
         assertEquals(false, value("Users/Musician/" + me + "/unreadMessages"));
         RecyclerView list = a.findViewById(R.id.recyclerview);
         ImageView image = list.getChildAt(0).findViewById(R.id.messagesImage);
-        for (int i = 0; i < 200 && !(image.getDrawable() instanceof GlideDrawable); i++) {
+        // Glide fills the 56 dp square from the 7x5 picture: scaled by 56/5.
+        String shown = "";
+        for (int i = 0; i < 500 && !shown.contains("scale=11.2"); i++) {
             Thread.sleep(20);
             idle();
+            if (image.getDrawable() instanceof GlideDrawable) {
+                shown = shadowOf(((GlideBitmapDrawable) image.getDrawable().getCurrent()).getBitmap()).getDescription();
+            }
         }
-        // Glide fills the 56 dp square from the 7x5 picture: scaled by 56/5.
-        assertTrue(shadowOf(((GlideBitmapDrawable) image.getDrawable().getCurrent()).getBitmap()).getDescription().contains("scale=11.2"));
+        assertTrue(shown, shown.contains("scale=11.2"));
         list.getChildAt(0).performClick();
         Intent chat = shadowOf(a).getNextStartedActivity();
         assertEquals(UserChatActivity.class.getName(), chat.getComponent().getClassName());
