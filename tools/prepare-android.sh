@@ -22,7 +22,9 @@ unpack() { # $1 aar file, $2 class output folder
   return 0
 }
 for aar in "$aars"/main/*.aar; do unpack "$aar" "$target/classes"; done
-for aar in "$aars"/test/*.aar; do [ -f "$aar" ] && [ ! -f "$aars/main/$(basename "$aar")" ] && { dir="$aars/unpacked/$(basename "$aar" .aar)"; rm -rf "$dir"; mkdir -p "$dir"; unzip -q -o "$aar" -d "$dir"; [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -x 'META-INF/*' -d "$target/test-aar-classes"; }; done
+for aar in "$aars"/test/*.aar; do
+  [ -f "$aars/main/$(basename "$aar")" ] || unpack "$aar" "$target/test-aar-classes"
+done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$target/generated-sources/r" \
