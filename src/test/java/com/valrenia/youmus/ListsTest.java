@@ -2,6 +2,8 @@ package com.valrenia.youmus;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.NestedScrollView;
@@ -27,6 +29,7 @@ import com.valrenia.youmus.Ratings.RatingsActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -130,9 +133,14 @@ public class ListsTest extends AppTest {
 
     // Job 16: rows, order, the tap into the chat, unreadMessages cleared.
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void messagesListRowsOrderAndTap() throws Exception {
         File picture = File.createTempFile("anna", ".png");
-        ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png", picture);
+        BufferedImage red = new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 35; i++) {
+            red.setRGB(i % 7, i / 7, 0xFF0000);
+        }
+        ImageIO.write(red, "png", picture);
         String me = signUp();
         user("Musician", me, "Me", "timeZoneOffset", 0, "unreadMessages", true);
         user("Musician", "anna", "Anna", "profileImageUrl", picture.getPath());
@@ -150,16 +158,18 @@ public class ListsTest extends AppTest {
         assertEquals(false, value("Users/Musician/" + me + "/unreadMessages"));
         RecyclerView list = a.findViewById(R.id.recyclerview);
         ImageView image = list.getChildAt(0).findViewById(R.id.messagesImage);
-        // Glide fills the 56 dp square from the 7x5 picture: scaled by 56/5.
-        String shown = "";
-        for (int i = 0; i < 500 && !shown.contains("scale=11.2"); i++) {
+        // Glide fills the 56 dp square with Anna's red picture, not the default avatar.
+        int centre = 0;
+        for (int i = 0; i < 500 && centre != Color.RED; i++) {
             Thread.sleep(20);
             idle();
             if (image.getDrawable() instanceof GlideDrawable) {
-                shown = shadowOf(((GlideBitmapDrawable) image.getDrawable().getCurrent()).getBitmap()).getDescription();
+                Bitmap shown = ((GlideBitmapDrawable) image.getDrawable().getCurrent()).getBitmap();
+                assertEquals(56, shown.getWidth());
+                centre = shown.getPixel(28, 28);
             }
         }
-        assertTrue(shown, shown.contains("scale=11.2"));
+        assertEquals(Color.RED, centre);
         list.getChildAt(0).performClick();
         Intent chat = shadowOf(a).getNextStartedActivity();
         assertEquals(UserChatActivity.class.getName(), chat.getComponent().getClassName());
