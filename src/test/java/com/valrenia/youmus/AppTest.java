@@ -3,6 +3,9 @@ package com.valrenia.youmus;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -10,6 +13,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.lorentzos.flingswipe.SwipeFlingAdapterView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -110,6 +114,26 @@ public abstract class AppTest {
     protected static String started(Activity activity) {
         Intent next = shadowOf(activity).getNextStartedActivity();
         return next == null ? null : next.getComponent().getClassName();
+    }
+
+    /**
+     * A finger put down, through the window as on a phone, on the middle of the view `on` of the
+     * deck's top card, moved by dx and lifted (0: a tap); returns the alpha the card's view `hint`
+     * had before the lift.
+     */
+    protected static float drag(MainActivity main, int on, float dx, int hint) {
+        View card = ((SwipeFlingAdapterView) main.findViewById(R.id.frame)).getSelectedView();
+        View window = main.getWindow().getDecorView(), v = card.findViewById(on);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+        float alpha = card.findViewById(hint).getAlpha();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x + dx, y, 0));
+        idle();
+        return alpha;
     }
 
     protected static String toast() {

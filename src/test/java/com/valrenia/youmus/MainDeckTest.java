@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.ImageButton;
 import android.widget.Spinner;
@@ -24,6 +23,7 @@ import com.valrenia.youmus.Messages.MessagesActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -172,28 +172,15 @@ public class MainDeckTest extends AppTest {
         assertEquals(Arrays.asList("rock1", "rock2"), deck(main));
     }
 
-    private static View card(MainActivity main, String name) {
-        ViewGroup frame = main.findViewById(R.id.frame);
-        for (int i = 0; i < frame.getChildCount(); i++) {
-            View card = frame.getChildAt(i);
-            if (name.equals(((TextView) card.findViewById(R.id.name)).getText().toString())) {
-                return card;
-            }
-        }
-        throw new AssertionError("no card " + name);
-    }
-
     @Test
+    @Config(qualifiers = "w360dp-h760dp") // a phone's card, whose picture shows above the visualizer
     public void cardImageOpensAboutMeDialog() {
         user("Listener", signUp(), "Me");
         musician("quiet", 1);
-        musician("talker", 2, "aboutMe", "I play the cello");
-        MainActivity main = launch(MainActivity.class, "Listener");
-        card(main, "quiet").findViewById(R.id.image).performClick();
-        idle();
+        drag(launch(MainActivity.class, "Listener"), R.id.image, 0, R.id.image);
         assertNull(ShadowDialog.getLatestDialog());
-        card(main, "talker").findViewById(R.id.image).performClick();
-        idle();
+        musician("talker", 0, "aboutMe", "I play the cello");
+        drag(launch(MainActivity.class, "Listener"), R.id.image, 0, R.id.image);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof CustomDialogClass && dialog.isShowing());
         assertEquals("I play the cello", ((TextView) dialog.findViewById(R.id.dialogText)).getText().toString());

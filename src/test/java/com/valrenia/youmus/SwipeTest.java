@@ -15,6 +15,7 @@ import com.lorentzos.flingswipe.SwipeFlingAdapterView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -33,6 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 8-10 on MainActivity: the player, like and dislike, and the listening gate before a swipe. */
+@Config(qualifiers = "w360dp-h760dp") // a phone's card, whose picture shows above the visualizer
 public class SwipeTest extends AppTest {
     private static final String A = "Users/Musician/ann/", B = "Users/Musician/bob/";
     private final List<MediaPlayer> players = new ArrayList<>();
@@ -181,11 +183,11 @@ public class SwipeTest extends AppTest {
         assertEquals(url("a1"), shadowOf(player()).getDataSource());
 
         // The visualizer toggle: off, on, off again; the next card's visualizer starts off.
-        card.performClick();
+        drag(a, R.id.visualizer, 0, R.id.visualizer);
         assertEquals(0f, card.getAlpha(), 0);
-        card.performClick();
+        drag(a, R.id.visualizer, 0, R.id.visualizer);
         assertEquals(0.5f, card.getAlpha(), 0);
-        card.performClick();
+        drag(a, R.id.visualizer, 0, R.id.visualizer);
         capture = capture(card);
         run(10000);
         frame(a).getTopCardListener().selectLeft();
@@ -240,7 +242,7 @@ public class SwipeTest extends AppTest {
         assertEquals(20L, value(A + "youms"));
 
         run(10000); // Bob's track started by itself, as playing is on
-        frame(a).getTopCardListener().selectRight();
+        assertEquals(1f, drag(a, R.id.image, 300, R.id.cardViewplus), 0);
         run(1000);
         assertEquals("New Connection", toast());
         assertEquals(a.getString(R.string.no_users), text(a, R.id.songName));
@@ -267,7 +269,7 @@ public class SwipeTest extends AppTest {
         MainActivity a = musicianDeck();
         String mine = "Users/Musician/" + me + "/";
         run(26000);
-        frame(a).getTopCardListener().selectLeft();
+        assertEquals(1f, drag(a, R.id.visualizer, -300, R.id.cardViewminus), 0);
         run(1000);
         assertEquals("B1", text(a, R.id.songName));
         assertEquals(true, value(A + "connections/nope/" + me));
@@ -314,7 +316,7 @@ public class SwipeTest extends AppTest {
     public void swipeNeedsListeningOrTimeOnTheCard() {
         MainActivity a = musicianDeck();
         run(20000);
-        frame(a).getTopCardListener().selectLeft();
+        assertEquals(1f, drag(a, R.id.image, -300, R.id.listenmusic2), 0);
         run(1000);
         assertEquals(a.getString(R.string.listen_music), toast());
         assertEquals("A1", text(a, R.id.songName));

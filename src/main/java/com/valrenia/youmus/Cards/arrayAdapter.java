@@ -2,6 +2,7 @@ package com.valrenia.youmus.Cards;
 
 import android.content.Context;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.chibde.visualizer.BarVisualizer;
+import com.lorentzos.flingswipe.SwipeFlingAdapterView;
 import com.valrenia.youmus.R;
 
 import java.util.List;
@@ -31,6 +33,8 @@ public class arrayAdapter extends ArrayAdapter<Cards> {
     private final int resource;
     private OnitemClickListener onItemClickListener;
     private OnitemClickListener2 onItemClickListener2;
+    private View tappedView;
+    private View downOn;
 
     public arrayAdapter(Context context, int resourceId, List<Cards> items) {
         super(context, resourceId, items);
@@ -46,12 +50,11 @@ public class arrayAdapter extends ArrayAdapter<Cards> {
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, final ViewGroup parent) {
         final Cards card = getItem(position);
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(resource, parent, false);
         }
-        final View cardView = convertView;
         TextView name = convertView.findViewById(R.id.name);
         TextView age = convertView.findViewById(R.id.age);
         final ImageView image = convertView.findViewById(R.id.image);
@@ -71,19 +74,38 @@ public class arrayAdapter extends ArrayAdapter<Cards> {
         convertView.findViewById(R.id.cardViewplus).setAlpha(0);
         convertView.findViewById(R.id.cardViewminus).setAlpha(0);
 
-        image.setOnClickListener(new View.OnClickListener() {
+        // The picture and the visualizer take no clicks, so a drag that starts on them reaches the
+        // card's fling listener, and the fling view reports a tap. The visualizer lies over the
+        // picture, which fills the card: the picture hears each touch last and keeps the view that
+        // heard it first as the one tapped.
+        View.OnTouchListener tapTarget = new View.OnTouchListener() {
             @Override
-            public void onClick(View v) {
-                if (onItemClickListener != null) {
-                    onItemClickListener.onItemClick(image, cardView, card);
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                    if (downOn == null) {
+                        downOn = v;
+                    }
+                    if (v == image) {
+                        tappedView = downOn;
+                        downOn = null;
+                    }
                 }
+                return false;
             }
-        });
-        visualizer.setOnClickListener(new View.OnClickListener() {
+        };
+        image.setOnTouchListener(tapTarget);
+        visualizer.setOnTouchListener(tapTarget);
+        ((SwipeFlingAdapterView) parent).setOnItemClickListener(new SwipeFlingAdapterView.OnItemClickListener() {
             @Override
-            public void onClick(View v) {
-                if (onItemClickListener2 != null) {
-                    onItemClickListener2.onItemClick2(visualizer, cardView, card);
+            public void onItemClicked(int itemPosition, Object dataObject) {
+                View cardView = ((SwipeFlingAdapterView) parent).getSelectedView();
+                BarVisualizer cardVisualizer = cardView.findViewById(R.id.visualizer);
+                if (tappedView == cardVisualizer) {
+                    if (onItemClickListener2 != null) {
+                        onItemClickListener2.onItemClick2(cardVisualizer, cardView, (Cards) dataObject);
+                    }
+                } else if (onItemClickListener != null) {
+                    onItemClickListener.onItemClick((ImageView) cardView.findViewById(R.id.image), cardView, (Cards) dataObject);
                 }
             }
         });
