@@ -287,17 +287,17 @@ public class ListsTest extends AppTest {
         assertNull(value("Users/Musician/ola/unreadMessages"));
     }
 
-    // Issue 10, slip 4: senders one minute apart in offset; the later message comes first.
+    // Issue 15: the earlier message comes from GMT-5 (offset 300), the later one from GMT+3
+    // (offset -180); the later one comes first.
     @Test
-    public void chatsFromSendersInOtherZonesSortByWhenSent() throws Exception {
+    public void chatsFromSendersInOtherZonesSortByWhenSent() {
         String email = UUID.randomUUID() + "@youmus.test";
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret1");
         idle();
         String me = FirebaseAuth.getInstance().getCurrentUser().getUid();
         user("Musician", me, "Me", "timeZoneOffset", 0);
-        send(me, "West", 1);
-        Thread.sleep(61000);
-        send(me, "East", 0);
+        send(me, "West", 300);
+        send(me, "East", -180);
         FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret1");
         idle();
         MessagesActivity a = launch(MessagesActivity.class, "Musician");

@@ -287,10 +287,10 @@ public class UserChatActivity extends AppCompatActivity {
                 }
             });
             Date currentTime = Calendar.getInstance().getTime();
-            // The offset is in minutes and is turned into milliseconds, so with an offset of 120
-            // this adds 7,200,000 ms to the epoch time; it is stored only on lastMessage, not on
-            // the message itself.
-            long currentTimeInSeconds = currentTime.getTime() + timeZoneOffset*60*1000;
+            // The moment of sending in epoch milliseconds, the same in every time zone, so the
+            // Messages list orders chats by it; it is stored only on lastMessage, not on the
+            // message itself.
+            long currentTimeInSeconds = currentTime.getTime();
 
             // Each side gets its own push key, so the same message sits under two different ids in
             // the two chats.
