@@ -29,7 +29,6 @@ import com.valrenia.youmus.Ratings.RatingsActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -133,7 +132,6 @@ public class ListsTest extends AppTest {
 
     // Job 16: rows, order, the tap into the chat, unreadMessages cleared.
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void messagesListRowsOrderAndTap() throws Exception {
         File picture = File.createTempFile("anna", ".png");
         BufferedImage red = new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB);

@@ -32,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -58,9 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 18-22: the profile screen, its menus, downloads, deleting a like, and the ratings.
- * Native graphics, so the profile picture's pixels can be read.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileRatingsTest extends AppTest {
     private static final File DOWNLOADS = new File("/sdcard/Download");
 

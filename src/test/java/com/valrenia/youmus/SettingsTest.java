@@ -6,15 +6,20 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.valrenia.youmus.Likes.LikesActivity;
 
 import org.junit.Rule;
@@ -26,10 +31,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -92,6 +98,11 @@ public class SettingsTest extends AppTest {
         Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
         shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
         idle();
+    }
+
+    /** Magenta, give or take the JPEG's rounding. */
+    private static boolean magenta(int colour) {
+        return Color.red(colour) > 240 && Color.green(colour) < 16 && Color.blue(colour) > 240;
     }
 
     private static byte[] fetch(String url) throws Exception {
@@ -173,11 +184,30 @@ public class SettingsTest extends AppTest {
         System.setProperty("youmus.storage.dir", tmp.getRoot().getPath());
         try {
             SettingsActivity a = open("Musician", "slotsCount", 3);
-            Uri picture = Uri.parse("content://com.valrenia.youmus.test/picture");
-            shadowOf(a.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(new byte[]{1, 2, 3}));
-            pick(a, R.id.profileImage, picture);
-            byte[] stored = Files.readAllBytes(new File(tmp.getRoot(), "profileImages/" + uid).toPath());
-            assertArrayEquals(stored, fetch((String) field("profileImageUrl")));
+            // The picked picture: a 200x150 magenta PNG; the upload is a JPEG of it.
+            Bitmap picked = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+            picked.eraseColor(Color.MAGENTA);
+            File picture = tmp.newFile("picked.png");
+            try (OutputStream out = new FileOutputStream(picture)) {
+                picked.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            pick(a, R.id.profileImage, Uri.fromFile(picture));
+            byte[] stored = fetch((String) field("profileImageUrl"));
+            Bitmap uploaded = BitmapFactory.decodeByteArray(stored, 0, stored.length);
+            assertEquals("200x150", uploaded.getWidth() + "x" + uploaded.getHeight());
+            assertTrue(magenta(uploaded.getPixel(100, 75)));
+            // Reopened, Settings shows the uploaded picture.
+            ImageView shown = launch(SettingsActivity.class, "Musician").findViewById(R.id.profileImage);
+            int centre = 0;
+            for (int i = 0; i < 500 && !magenta(centre); i++) {
+                Thread.sleep(20);
+                idle();
+                if (shown.getDrawable() instanceof GlideDrawable) {
+                    Bitmap glided = ((GlideBitmapDrawable) shown.getDrawable().getCurrent()).getBitmap();
+                    centre = glided.getPixel(glided.getWidth() / 2, glided.getHeight() / 2);
+                }
+            }
+            assertTrue(magenta(centre));
 
             int[] buttons = {R.id.upload, R.id.upload2, R.id.upload3};
             int[] statuses = {R.id.track, R.id.track2, R.id.track3};
