@@ -2,11 +2,15 @@ package com.valrenia.youmus;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -26,6 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +139,22 @@ public abstract class AppTest {
         window.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x + dx, y, 0));
         idle();
         return alpha;
+    }
+
+    /**
+     * Lets Glide post back, for at most 10 s, until the image shows a Glide picture that done
+     * accepts; returns the last Glide picture it showed (null: none).
+     */
+    protected static Bitmap glided(ImageView image, Predicate<Bitmap> done) throws InterruptedException {
+        Bitmap shown = null;
+        for (int i = 0; i < 500 && (shown == null || !done.test(shown)); i++) {
+            Thread.sleep(20);
+            idle();
+            if (image.getDrawable() instanceof GlideDrawable) {
+                shown = ((GlideBitmapDrawable) image.getDrawable().getCurrent()).getBitmap();
+            }
+        }
+        return shown;
     }
 
     protected static String toast() {

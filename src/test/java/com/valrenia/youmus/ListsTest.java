@@ -19,8 +19,6 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
-import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.google.firebase.auth.FirebaseAuth;
 import com.valrenia.youmus.Chat.UserChatActivity;
 import com.valrenia.youmus.Likes.LikesActivity;
@@ -157,17 +155,11 @@ public class ListsTest extends AppTest {
         RecyclerView list = a.findViewById(R.id.recyclerview);
         ImageView image = list.getChildAt(0).findViewById(R.id.messagesImage);
         // Glide fills the 56 dp square with Anna's red picture, not the default avatar.
-        int centre = 0;
-        for (int i = 0; i < 500 && centre != Color.RED; i++) {
-            Thread.sleep(20);
-            idle();
-            if (image.getDrawable() instanceof GlideDrawable) {
-                Bitmap shown = ((GlideBitmapDrawable) image.getDrawable().getCurrent()).getBitmap();
-                assertEquals(56, shown.getWidth());
-                centre = shown.getPixel(28, 28);
-            }
-        }
-        assertEquals(Color.RED, centre);
+        Bitmap shown = glided(image, b -> {
+            assertEquals(56, b.getWidth());
+            return b.getPixel(28, 28) == Color.RED;
+        });
+        assertEquals(Color.RED, shown.getPixel(28, 28));
         list.getChildAt(0).performClick();
         Intent chat = shadowOf(a).getNextStartedActivity();
         assertEquals(UserChatActivity.class.getName(), chat.getComponent().getClassName());

@@ -18,8 +18,6 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
-import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.valrenia.youmus.Likes.LikesActivity;
 
 import org.junit.Rule;
@@ -198,16 +196,8 @@ public class SettingsTest extends AppTest {
             assertTrue(magenta(uploaded.getPixel(100, 75)));
             // Reopened, Settings shows the uploaded picture.
             ImageView shown = launch(SettingsActivity.class, "Musician").findViewById(R.id.profileImage);
-            int centre = 0;
-            for (int i = 0; i < 500 && !magenta(centre); i++) {
-                Thread.sleep(20);
-                idle();
-                if (shown.getDrawable() instanceof GlideDrawable) {
-                    Bitmap glided = ((GlideBitmapDrawable) shown.getDrawable().getCurrent()).getBitmap();
-                    centre = glided.getPixel(glided.getWidth() / 2, glided.getHeight() / 2);
-                }
-            }
-            assertTrue(magenta(centre));
+            Bitmap reopened = glided(shown, b -> magenta(b.getPixel(b.getWidth() / 2, b.getHeight() / 2)));
+            assertTrue(magenta(reopened.getPixel(reopened.getWidth() / 2, reopened.getHeight() / 2)));
 
             int[] buttons = {R.id.upload, R.id.upload2, R.id.upload3};
             int[] statuses = {R.id.track, R.id.track2, R.id.track3};
