@@ -61,8 +61,14 @@ public class Query {
     }
 
     /** onChildAdded for each child now, then added, changed and removed children as the tree changes. */
-    public void addChildEventListener(ChildEventListener listener) {
+    public ChildEventListener addChildEventListener(ChildEventListener listener) {
         Tree.watch(this, listener);
+        return listener;
+    }
+
+    /** No more events reach the listener. */
+    public void removeEventListener(ChildEventListener listener) {
+        Tree.unwatch(listener);
     }
 
     private DataSnapshot snapshot(Object node) {

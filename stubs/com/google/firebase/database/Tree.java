@@ -205,6 +205,16 @@ final class Tree {
         }
     }
 
+    static void unwatch(ChildEventListener listener) {
+        synchronized (LOCK) {
+            for (Watch w : new ArrayList<>(watches)) {
+                if (w.listener == listener) {
+                    watches.remove(w);
+                }
+            }
+        }
+    }
+
     /**
      * The backend's part: Index/1..N copies each musician node (plus userId) by ascending
      * userIndex; Rating/1..N holds the ratings row of each by ascending userRating; each musician

@@ -27,6 +27,7 @@ import com.valrenia.youmus.Ratings.RatingsActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -128,7 +129,8 @@ public class ListsTest extends AppTest {
         assertEquals(at, seek.getProgress());
     }
 
-    // Job 16: rows, order, the tap into the chat, unreadMessages cleared.
+    // Job 16: rows, order, the tap into the chat, unreadMessages cleared; a chat with a deleted
+    // account is left out.
     @Test
     public void messagesListRowsOrderAndTap() throws Exception {
         File picture = File.createTempFile("anna", ".png");
@@ -144,6 +146,7 @@ public class ListsTest extends AppTest {
         match(me, "anna", "ca");
         LocalDate today = LocalDate.now();
         said(me, "bob", "cb", "bob", "See you", at(2020, 3, 5, 18, 30, 0), 1000);
+        said(me, "gone", "cg", "gone", "Bye", at(2019, 1, 2, 8, 0, 0), 500);
         said(me, "anna", "ca", "anna", "Hello there, how are you doing today?",
                 at(today.getYear(), today.getMonthValue(), today.getDayOfMonth(), 9, 5, 0), 2000);
         launch(MainActivity.class, "Musician").finish();
@@ -238,7 +241,8 @@ public class ListsTest extends AppTest {
         assertEquals(word.substring(0, 28) + "\n" + word.substring(28), UserChatActivity.wrapString(word, 28));
     }
 
-    // Rule: times move by the difference of the sender's and the reader's offsets.
+    // Rule: times move by the difference of the sender's and the reader's offsets, across days,
+    // months and years.
     @Test
     public void chatTimesMoveByTimeZone() {
         String me = signUp();
@@ -247,17 +251,20 @@ public class ListsTest extends AppTest {
         user("Musician", "ivo", "Ivo");
         match(me, "ola", "c1");
         LocalDate d = LocalDate.now();
+        said(me, "ola", "c1", "ola", "leap", at(2024, 3, 1, 1, 30, -180), 3);
+        said(me, "ola", "c1", "ola", "new year", at(2024, 12, 31, 22, 7, 300), 4);
         said(me, "ola", "c1", "ola", "late", at(d.getYear(), d.getMonthValue(), d.getDayOfMonth(), 22, 7, 300), 2);
         said(me, "ivo", "c2", "ivo", "early", at(d.getYear(), d.getMonthValue(), d.getDayOfMonth(), 9, 5, -120), 1);
         UserChatActivity c = chat("ola", "Ola");
         LocalDate next = d.plusDays(1);
-        assertEquals("3:07 " + next.getDayOfMonth() + "/" + next.getMonthValue() + "/" + next.getYear(), rows(c, R.id.time));
+        assertEquals("22:30 29/2/2024|3:07 1/1/2025|3:07 " + next.getDayOfMonth() + "/" + next.getMonthValue() + "/" + next.getYear(),
+                rows(c, R.id.time));
         MessagesActivity m = launch(MessagesActivity.class, "Musician");
         run(1000);
         assertEquals("22:07|7:05", rows(m, R.id.messagesTime));
     }
 
-    // Rule: no likes, no chats and an empty message.
+    // Rule: no likes, no chats, an empty message and a chat with no ChatId.
     @Test
     public void emptyInputs() {
         String me = signUp();
@@ -275,6 +282,31 @@ public class ListsTest extends AppTest {
         assertNull(value("Users/Musician/" + me + "/Chat"));
         assertNull(value("Users/Musician/ola/Chat"));
         assertNull(value("Users/Musician/ola/unreadMessages"));
+        user("Musician", "ivo", "Ivo");
+        c = chat("ivo", "Ivo");
+        ((EditText) c.findViewById(R.id.chatMessage)).setText("Hi Ivo");
+        c.findViewById(R.id.sendMessage).performClick();
+        idle();
+        assertNull(value("Users/Musician/" + me + "/Chat"));
+        assertNull(value("Users/Musician/ivo/Chat"));
+    }
+
+    // Rule: a chat that was left no longer marks new messages read.
+    @Test
+    public void leftChatStopsMarkingMessagesRead() {
+        String me = signUp();
+        user("Musician", me, "Me");
+        user("Musician", "ola", "Ola");
+        match(me, "ola", "c1");
+        Intent i = new Intent().putExtra("likeId", "ola").putExtra("name", "Ola").putExtra("userType", "Musician");
+        ActivityController<UserChatActivity> open = Robolectric.buildActivity(UserChatActivity.class, i).setup();
+        run(500);
+        open.get().onBackPressed();
+        open.pause().stop().destroy();
+        said(me, "ola", "c1", "ola", "Still there?", at(2024, 3, 5, 10, 0, 0), 9);
+        root().child("Users/Musician/" + me + "/Chat/c1/unreadMessages").setValue(true);
+        run(500);
+        assertEquals(true, value("Users/Musician/" + me + "/Chat/c1/unreadMessages"));
     }
 
     // Issue 15: the earlier message comes from GMT-5 (offset 300), the later one from GMT+3

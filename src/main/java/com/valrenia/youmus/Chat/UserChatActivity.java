@@ -38,6 +38,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 public class UserChatActivity extends AppCompatActivity {
     private View mBorderUp;
@@ -56,6 +57,7 @@ public class UserChatActivity extends AppCompatActivity {
     private TextView mChatWith;
     private int timeZoneOffset = 0;
     private ArrayList<UserChatObjects> resultsChat = new ArrayList<UserChatObjects>();
+    private ChildEventListener mChatListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -212,6 +214,15 @@ public class UserChatActivity extends AppCompatActivity {
         return;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The chat listener marks the chat read on every new message, so it ends with the screen.
+        if (mChatListener != null) {
+            mDatabaseChat.removeEventListener(mChatListener);
+        }
+    }
+
     private void getUserImage(){
         mDatabaseUserImg.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -268,6 +279,10 @@ public class UserChatActivity extends AppCompatActivity {
     }
 
     private void sendMessage(){
+        // Until the chat id is found there is no chat to write to, and the text stays in the box.
+        if (ChatId == null) {
+            return;
+        }
         String sendMessageToFireBase = mChatMessage.getText().toString();
         if (!sendMessageToFireBase.isEmpty()) {
             mDatabaseChat.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -319,7 +334,7 @@ public class UserChatActivity extends AppCompatActivity {
             mDatabaseNewMessages.child("unreadMessages").setValue(true);
 
         }
-        // The input is cleared even when nothing was sent.
+        // An empty input is cleared too.
         mChatMessage.setText(null);
     }
 
@@ -335,7 +350,7 @@ public class UserChatActivity extends AppCompatActivity {
                 if (dataSnapshot.exists()) {
                     ChatId = dataSnapshot.getValue().toString();
                     // This reassigns the field, so sendMessage writes into this chat only after
-                    // this point. Before that it writes into the parent Chat node.
+                    // this point; before that it sends nothing.
                     mDatabaseChat = mDatabaseChat.child(ChatId);
                     mDatabaseOtherUserChat = mDatabaseOtherUserChat.child(ChatId);
                     getChatMessages();
@@ -367,7 +382,7 @@ public class UserChatActivity extends AppCompatActivity {
     }
 
     private void getChatMessages(){
-        mDatabaseChat.addChildEventListener(new ChildEventListener() {
+        mChatListener = mDatabaseChat.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String prevChildKey) {
                 //because onChildAdded happens everytime a child is added within the database,
@@ -410,14 +425,15 @@ public class UserChatActivity extends AppCompatActivity {
                             if (!currentUser) {
                                 // The sender's stored timezoneOffset is in minutes, so dividing by
                                 // 60 gives hours; for example 120 stored against a local value of
-                                // 0 adds 2 hours. Only a rollover past 23 is handled, so a
-                                // negative result is shown as is and month ends are not carried.
+                                // 0 adds 2 hours. The calendar carries the shift across days,
+                                // months and years, both ways.
                                 int timeZoneDiff = (timezoneOffsetValue - timeZoneOffset)/60;
-                                timeHours += timeZoneDiff;
-                                if (timeHours >= 24) {
-                                    timeHours += -24;
-                                    timeDate += 1;
-                                }
+                                Calendar shifted = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+                                shifted.set(yearValue + 1900, monthValue, dateValue, timeHours + timeZoneDiff, 0);
+                                timeHours = shifted.get(Calendar.HOUR_OF_DAY);
+                                timeDate = shifted.get(Calendar.DAY_OF_MONTH);
+                                monthValue = shifted.get(Calendar.MONTH);
+                                yearValue = shifted.get(Calendar.YEAR) - 1900;
                             }
                             int timeMinutes = minutesValue;
                             String timeMinutesCorrect = "";

@@ -220,7 +220,8 @@ public class MessagesActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                mNoMessages.setVisibility(View.VISIBLE);
+                mProgressBar.setVisibility(View.GONE);
             }
         });
     }
@@ -262,8 +263,8 @@ public class MessagesActivity extends AppCompatActivity {
     }
 
     /**
-     * Looks the other user up under Musician first, then under Listener; if neither exists the
-     * second lookup throws on the missing name.
+     * Looks the other user up under Musician first, then under Listener; if neither exists, or a
+     * lookup is cancelled, getObject gets no name and leaves the chat out.
      */
     private void getUserTypeAndSetObject(final DataSnapshot chatsSnapshot, final String chatId, final String key) {
         FirebaseDatabase.getInstance().getReference().child("Users").child("Musician").child(key).addListenerForSingleValueEvent(new ValueEventListener() {
@@ -277,6 +278,10 @@ public class MessagesActivity extends AppCompatActivity {
                     FirebaseDatabase.getInstance().getReference().child("Users").child("Listener").child(key).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot2) {
+                            if (!dataSnapshot2.exists()) {
+                                getObject(chatsSnapshot, null, null, chatId, key);
+                                return;
+                            }
                             String name = dataSnapshot2.child("name").getValue().toString();
                             String profileImageUrl = dataSnapshot2.child("profileImageUrl").getValue().toString();
                             getObject(chatsSnapshot, name, profileImageUrl, chatId, key);
@@ -284,7 +289,7 @@ public class MessagesActivity extends AppCompatActivity {
 
                         @Override
                         public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                            getObject(chatsSnapshot, null, null, chatId, key);
                         }
                     });
                 }
@@ -292,7 +297,7 @@ public class MessagesActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                getObject(chatsSnapshot, null, null, chatId, key);
             }
         });
     }
@@ -314,9 +319,9 @@ public class MessagesActivity extends AppCompatActivity {
             // division drops partial hours.
             int differenceWithLastTimeZone = (lastTimeZone - timeZoneOffset)/60;
             lastTimeHours = lastTimeHours + differenceWithLastTimeZone;
-            // If the shift passes midnight the stored hour is used unshifted instead of wrapping
-            // to the next day.
-            if(lastTimeHours >= 24){
+            // If the shift passes midnight either way the stored hour is used unshifted instead of
+            // wrapping to another day.
+            if(lastTimeHours >= 24 || lastTimeHours < 0){
                 lastTimeHours = Integer.parseInt(chatsSnapshot.child("Chat").child(chatId).child("lastMessage").child("time").child("hours").getValue().toString());
             }
             int lastTimeMinutes = Integer.parseInt(chatsSnapshot.child("Chat").child(chatId).child("lastMessage").child("time").child("minutes").getValue().toString());
@@ -340,12 +345,17 @@ public class MessagesActivity extends AppCompatActivity {
         String lastMessage = chatsSnapshot.child("Chat").child(chatId).child("lastMessage").child("text").getValue().toString();
 
         MessagesObjects obj = new MessagesObjects(key, name, profileImageUrl, lastMessage, lastDate, isMatch, isRead, lastTimeInSec);
-        resultsMessages.add(obj);
+        // A chat whose other user could not be read comes without a name; it is left out, and the
+        // list completes without it.
+        if (name != null) {
+            resultsMessages.add(obj);
+        } else {
+            messagesCount--;
+        }
         // The list is redrawn as each chat arrives, in arrival order, until the final sort.
         mMessagesAdapter.notifyDataSetChanged();
 
-        // Sorting waits until every chat is in; if any lookup fails or is cancelled the count is
-        // never reached and the spinner stays.
+        // Sorting waits until every chat is in or left out.
         if(resultsMessages.size() == messagesCount){
             // The adapter is not notified after sorting, so the new order appears only on the next
             // redraw.
