@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
@@ -352,6 +353,43 @@ public class ProfileRatingsTest extends AppTest {
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Ann", ((TextView) row(a, 0).findViewById(R.id.name)).getText().toString());
         assertEquals(View.GONE, a.findViewById(R.id.linearLayoutPlayer).getVisibility());
+    }
+
+    /**
+     * The best 100 whatever the rows' keys; after the style filter, a row without a picture shows
+     * the avatar, not the picture its reused holder showed before.
+     */
+    @Test
+    public void ratingsTakeTheBestHundredAndRowsKeepNoOldPicture() throws Exception {
+        signUp();
+        Map<String, Object> rows = new HashMap<>();
+        for (int i = 0; i < 100; i++) {
+            rows.put("r" + (100 + i), map("userId", "p" + i, "name", "P" + i, "profileImageUrl", "default", "style", "Pop", "rating", -100L - i));
+        }
+        rows.put("z", map("userId", "z", "name", "Zoe", "profileImageUrl", "default", "style", "Rock", "rating", -900L));
+        root().child("Rating").setValue(rows);
+        RatingsActivity a = launch(RatingsActivity.class, "Listener");
+        assertEquals(100, ((RecyclerView) a.findViewById(R.id.recyclerview)).getAdapter().getItemCount());
+        assertEquals("Zoe 900", ((TextView) row(a, 0).findViewById(R.id.name)).getText() + " "
+                + ((TextView) row(a, 0).findViewById(R.id.rating)).getText());
+        assertEquals("199", ((TextView) row(a, 1).findViewById(R.id.rating)).getText().toString());
+
+        File picture = File.createTempFile("zoe", ".png");
+        BufferedImage red = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 16; i++) {
+            red.setRGB(i % 4, i / 4, 0xFF0000);
+        }
+        ImageIO.write(red, "png", picture);
+        root().child("Rating").setValue(map("1", map("userId", "z", "name", "Zoe", "profileImageUrl", picture.getPath(), "style", "Rock", "rating", -900L),
+                "2", map("userId", "p", "name", "Pat", "profileImageUrl", "default", "style", "Pop", "rating", -100L)));
+        a = launch(RatingsActivity.class, "Listener");
+        Bitmap shown = glided(row(a, 0).findViewById(R.id.image), b -> b.getPixel(b.getWidth() / 2, 4) == Color.RED);
+        assertEquals(Color.RED, shown.getPixel(shown.getWidth() / 2, 4));
+        ((Spinner) a.findViewById(R.id.styleSpinner)).setSelection(2);
+        idle();
+        assertEquals("Pat", ((TextView) row(a, 0).findViewById(R.id.name)).getText().toString());
+        shown = glided(row(a, 0).findViewById(R.id.image), b -> b.getPixel(b.getWidth() / 2, 4) != Color.RED);
+        assertTrue(shown.getPixel(shown.getWidth() / 2, 4) != Color.RED);
     }
 
     /** A musician with no track has rating 0: tapping the row shows the no-song dialog and opens nothing. */

@@ -70,6 +70,9 @@ public class RatingsActivity extends AppCompatActivity {
     private String userType;
     private Spinner spinner;
     private DatabaseReference currentUsersDb;
+    /** The rows' query and its listener, removed when a new list starts or the screen ends. */
+    private Query ratingsQuery;
+    private ChildEventListener ratingsListener;
 
     private ArrayList<RatingsObjects> resultsRatings = new ArrayList<RatingsObjects>();
     private String currentUserId;
@@ -312,10 +315,10 @@ public class RatingsActivity extends AppCompatActivity {
 
     private void getUsersRatings() {
         DatabaseReference matchedUsersDb = FirebaseDatabase.getInstance().getReference().child("Rating");
-        // Only the first 100 children are fetched, in the database's default key order, not sorted
-        // by rating.
-        Query query = matchedUsersDb.limitToFirst(100);
-        query.addChildEventListener(new ChildEventListener() {
+        // The 100 best are fetched: ratings are stored negated, so ascending order puts the highest
+        // first.
+        Query query = matchedUsersDb.orderByChild("rating").limitToFirst(100);
+        listenForRatings(query, new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 if (dataSnapshot.exists()) {
@@ -381,10 +384,10 @@ public class RatingsActivity extends AppCompatActivity {
 
     private void getUsersRatings_Styles() {
         DatabaseReference matchedUsersDb = FirebaseDatabase.getInstance().getReference().child("Rating");
-        // The style filter is applied here on the client, so up to 2000 children are read to
-        // collect at most 100 matches.
-        Query query = matchedUsersDb.limitToFirst(2000);
-        query.addChildEventListener(new ChildEventListener() {
+        // The style filter is applied here on the client, so up to 2000 children, best first, are
+        // read to collect at most 100 matches.
+        Query query = matchedUsersDb.orderByChild("rating").limitToFirst(2000);
+        listenForRatings(query, new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 if (dataSnapshot.exists()) {
@@ -441,6 +444,22 @@ public class RatingsActivity extends AppCompatActivity {
             @Override
             public void onCancelled(DatabaseError databaseError) {}
         });
+    }
+
+    private void listenForRatings(Query query, ChildEventListener listener) {
+        if (ratingsListener != null) {
+            ratingsQuery.removeEventListener(ratingsListener);
+        }
+        ratingsQuery = query;
+        ratingsListener = query.addChildEventListener(listener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (ratingsListener != null) {
+            ratingsQuery.removeEventListener(ratingsListener);
+        }
     }
 
     private List<RatingsObjects> getDataSetLikes() {

@@ -61,10 +61,12 @@ public class RatingsAdapter extends RecyclerView.Adapter<RatingsViewHolders> {
         }
 
         holder.mRating.setText(ratingsList.get(position).getRating() + "");
-        // The marker "default" means no image is loaded, so a reused holder keeps whatever image
-        // Glide last put into mImage. A null URL throws here.
+        // The marker "default" loads the bundled avatar, so a reused holder drops the last row's
+        // picture. A null URL throws here.
         if(!ratingsList.get(position).getProfileImageUrl().equals("default")) {
             Glide.with(context).load(ratingsList.get(position).getProfileImageUrl()).into(holder.mImage);
+        } else {
+            Glide.with(context).load(R.drawable.avdefault2).into(holder.mImage);
         }
         // An empty id hides the button but keeps its space (INVISIBLE, not GONE), so the row
         // layout does not shift.
