@@ -834,6 +834,11 @@ public class SettingsActivity extends AppCompatActivity {
             }
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                Toast.makeText(SettingsActivity.this, R.string.error_try_again, Toast.LENGTH_SHORT).show();
+                Intent intent = new Intent(SettingsActivity.this, MainActivity.class);
+                intent.putExtra("userType", userType);
+                startActivity(intent);
+                finish();
             }
         });
     }
@@ -942,6 +947,10 @@ public class SettingsActivity extends AppCompatActivity {
                 input.close();
             } catch (IOException e) {
                 e.printStackTrace();
+            }
+            if (bitmap == null) {
+                Toast.makeText(SettingsActivity.this, "Error: image is not loaded", Toast.LENGTH_LONG).show();
+                return;
             }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 20, baos);    //Сжатие картинки
