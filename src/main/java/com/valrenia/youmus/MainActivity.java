@@ -1549,7 +1549,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
                                         && !dataSnapshot.child(otherUser).child("connections").child("yeps").hasChild(currentUserId)
                                         && !dataSnapshot.child(otherUser).child("connections").child("nope").hasChild(currentUserId)
                                         && !map.get("songUrl").equals("noSong")
-                                        && map.get("style").equals(selectedStyle))
+                                        && selectedStyle.equals(map.get("style")))
                                 {
                                     showedCount++;
 
@@ -1788,8 +1788,18 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
     @Override
     public void onBackPressed() {
         // The player is released before finishing, so audio does not continue after the screen
-        // closes. The handler tick is not removed.
+        // closes. The handler tick is removed in onDestroy.
         notNullMediaPlayer();
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The tick and a pending first-track load stop, and audio focus is given back.
+        handler.removeCallbacksAndMessages(null);
+        if (mAudioManager != null) {
+            mAudioManager.abandonAudioFocus(MainActivity.this);
+        }
+        super.onDestroy();
     }
 }

@@ -23,10 +23,12 @@ import com.valrenia.youmus.Messages.MessagesActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -167,6 +169,7 @@ public class MainDeckTest extends AppTest {
         musician("rock2", 3, "style", "Rock");
         MainActivity main = launch(MainActivity.class, "Listener");
         assertEquals(3, deck(main).size());
+        musician("plain", 4, "style", null); // a record without a style
         ((Spinner) main.findViewById(R.id.styleSpinner)).setSelection(1);
         idle();
         assertEquals(Arrays.asList("rock1", "rock2"), deck(main));
@@ -207,6 +210,19 @@ public class MainDeckTest extends AppTest {
         main = launch(MainActivity.class, "Listener");
         swipe(main.findViewById(R.id.linearLayout), 300, 2);
         assertEquals(MessagesActivity.class.getName(), started(main));
+    }
+
+    @Test
+    public void leftDeckLeavesNoTick() {
+        user("Listener", signUp(), "Me");
+        musician("m1", 1);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).putExtra("userType", "Listener")).setup();
+        idle();
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
