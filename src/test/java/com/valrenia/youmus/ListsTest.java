@@ -72,10 +72,15 @@ public class ListsTest extends AppTest {
         run(1000);
         assertEquals("Nina|Mark*|Olga", likeRows(a));
         assertEquals(false, value("Users/Musician/" + me + "/uncheckedMatches"));
+        RecyclerView list = a.findViewById(R.id.recyclerview);
+        list.getChildAt(2).findViewById(R.id.play).performClick(); // Olga's track, then Mark has no style
+        root().child("Users/Musician/u2/style").removeValue();
         Spinner styles = a.findViewById(R.id.styleSpinner);
         styles.setSelection(1, false); // Rock (the one-argument form would fire twice under Robolectric)
         run(1000);
         assertEquals("Nina|Olga", likeRows(a));
+        list.getChildAt(0).findViewById(R.id.play).performClick();
+        assertEquals(R.drawable.pausebarscolor, image(list.getChildAt(0).findViewById(R.id.play)));
         styles.setSelection(5, false); // Jazz: none
         run(1000);
         assertEquals(View.VISIBLE, a.findViewById(R.id.no_likes).getVisibility());
@@ -264,14 +269,24 @@ public class ListsTest extends AppTest {
         assertEquals("22:07|7:05", rows(m, R.id.messagesTime));
     }
 
-    // Rule: no likes, no chats, an empty message and a chat with no ChatId.
+    // Rule: no likes, no chats, an empty message and a chat with no ChatId; a style can still be
+    // picked, and the Likes screen leaves nothing running.
     @Test
     public void emptyInputs() {
         String me = signUp();
         user("Musician", me, "Me");
         user("Listener", me, "Me");
         for (String type : new String[] {"Musician", "Listener"}) {
-            assertEquals(View.VISIBLE, launch(LikesActivity.class, type).findViewById(R.id.no_likes).getVisibility());
+            ActivityController<LikesActivity> c = Robolectric.buildActivity(LikesActivity.class,
+                    new Intent().putExtra("userType", type)).setup();
+            assertEquals(View.VISIBLE, c.get().findViewById(R.id.no_likes).getVisibility());
+            Spinner styles = c.get().findViewById(R.id.styleSpinner);
+            styles.setSelection(1, false);
+            run(1000);
+            assertTrue(styles.isEnabled());
+            c.pause().stop().destroy(); // nothing of the screen is left to run
+            run(2000);
+            assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         }
         assertEquals(View.VISIBLE, launch(MessagesActivity.class, "Musician").findViewById(R.id.no_messages).getVisibility());
         user("Musician", "ola", "Ola");

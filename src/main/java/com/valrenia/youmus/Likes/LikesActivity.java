@@ -240,7 +240,7 @@ public class LikesActivity extends AppCompatActivity implements AudioManager.OnA
     }
 
     /**
-     * The runnable re-posts itself every second for the life of the handler and moves the seek bar
+     * The runnable re-posts itself every second until onDestroy removes it and moves the seek bar
      * to the player's position in whole seconds. It keeps running while mediaPlayer is null and
      * just skips the update.
      */
@@ -310,8 +310,8 @@ public class LikesActivity extends AppCompatActivity implements AudioManager.OnA
             public void onItemClick(ImageButton b, View v, LikesObjects likeObject, int position) {
                 if(mediaPlayer != null) {
                     if(mediaPlayer.isPlaying()) {
-                        // lastPosition is -1 until the first track starts, so a row at index 0 is
-                        // not mistaken for the previous track.
+                        // lastPosition is -1 until the first track of the list starts, so a row at
+                        // index 0 is not mistaken for the previous track.
                         if(lastPosition != -1 && lastPosition != position) {
                             mediaPlayerChangeTrackWhilePlaying(position, likeObject, b);
                         } else {
@@ -351,6 +351,8 @@ public class LikesActivity extends AppCompatActivity implements AudioManager.OnA
                     mLikesAdapter.notifyDataSetChanged();
                     notNullMediaPlayer();
                     mPlayFlag = false;
+                    // The row of the last track may not exist in the new list.
+                    lastPosition = -1;
                     // Item id 0 is the first spinner entry and means no style filter. Any other
                     // entry loads the filtered list.
                     if(spinner.getSelectedItemId() != 0) {
@@ -480,6 +482,11 @@ public class LikesActivity extends AppCompatActivity implements AudioManager.OnA
                 }
             });
         } catch (IOException e) {
+            // A song address the player cannot open leaves the row stopped.
+            notNullMediaPlayer();
+            b.setImageResource(R.drawable.playbutton);
+            mPlayFlag = false;
+            return;
         }
         mPlayFlag = true;
     }
@@ -546,6 +553,10 @@ public class LikesActivity extends AppCompatActivity implements AudioManager.OnA
                     }
                 });
             } catch (IOException e) {
+                // A song address the player cannot open leaves the row stopped.
+                notNullMediaPlayer();
+                b.setImageResource(R.drawable.playbutton);
+                return;
             }
             mPlayFlag = true;
         }
@@ -635,6 +646,7 @@ public class LikesActivity extends AppCompatActivity implements AudioManager.OnA
                             FetchMatchInformation_Styles(match.getKey(), isMatch, dataSnapshot.getChildrenCount());
                         }
                     } else {
+                        spinner.setEnabled(true);
                         mProgressBar.setVisibility(View.GONE);
                         mNoLikes.setVisibility(View.VISIBLE);
                     }
@@ -656,6 +668,7 @@ public class LikesActivity extends AppCompatActivity implements AudioManager.OnA
                             FetchMatchInformation_Styles(match.getKey(), false, dataSnapshot.getChildrenCount());
                         }
                     } else {
+                        spinner.setEnabled(true);
                         mProgressBar.setVisibility(View.GONE);
                         mNoLikes.setVisibility(View.VISIBLE);
                     }
@@ -787,7 +800,7 @@ public class LikesActivity extends AppCompatActivity implements AudioManager.OnA
                     stylesLikesCount++;
                     // Only profiles whose style equals the spinner's text are kept. Musician
                     // entries are added in response order.
-                    if(dataSnapshot.child("style").getValue().equals(selectedStyle)) {
+                    if(selectedStyle.equals(dataSnapshot.child("style").getValue())) {
                         String userId = dataSnapshot.getKey();
                         String name = "", profileImageUrl = "default", songUrl = "", songUrl2 = "noSong", songUrl3 = "noSong",
                                 songName = "My Track #1", songName2 = "My Track #2", songName3 = "My Track #3", style = "";
@@ -904,6 +917,10 @@ public class LikesActivity extends AppCompatActivity implements AudioManager.OnA
                     }
                 });
             } catch (IOException e) {
+                // A song address the player cannot open leaves the row stopped.
+                notNullMediaPlayer();
+                ((LikesViewHolders)mRecyclerView.getChildViewHolder(mRecyclerView.getChildAt(lastPosition))).mLikesPlay.setImageResource(R.drawable.playbutton);
+                mPlayFlag = false;
             }
         }
     }
@@ -1064,5 +1081,19 @@ public class LikesActivity extends AppCompatActivity implements AudioManager.OnA
     public void onBackPressed() {
         notNullMediaPlayer();
         finish();
+    }
+
+    /**
+     * The seek bar runnable, the player and the audio focus end with the screen, however it is
+     * left.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        notNullMediaPlayer();
+        if(mAudioManager != null) {
+            mAudioManager.abandonAudioFocus(this);
+        }
     }
 }
