@@ -1026,6 +1026,12 @@ public class ProfileActivity extends AppCompatActivity implements AudioManager.O
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private static File fileInFolder(String folder, String fileName) throws IOException {
         File base = new File(folder).getCanonicalFile();
         File file = new File(base, fileName).getCanonicalFile();
@@ -1078,6 +1084,7 @@ public class ProfileActivity extends AppCompatActivity implements AudioManager.O
     private class DownloadTask extends AsyncTask<String, Integer, String> {
         private Context context;
         private PowerManager.WakeLock mWakeLock;
+        private int trackNum = currentTrackNum;
 
         public DownloadTask(Context context) {
             this.context = context;
@@ -1176,11 +1183,16 @@ public class ProfileActivity extends AppCompatActivity implements AudioManager.O
                 userYoums += currentSongPrice;
                 myProfileDb.child("youms").setValue(myYoums);
                 profileDb.child("youms").setValue(userYoums);
-                String buyers = "buyers" + Integer.toString(currentTrackNum);
+                String buyers = "buyers" + Integer.toString(trackNum);
                 profileDb.child("buyers").child(buyers).child(currentUserId).setValue(true);
                 downloadsCount++;
                 profileDb.child("downloadsCount").setValue(downloadsCount);
             }
+        }
+
+        @Override
+        protected void onCancelled() {
+            mWakeLock.release();
         }
     }
 

@@ -3,6 +3,7 @@ package com.valrenia.youmus;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -35,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -303,6 +306,25 @@ public class ProfileRatingsTest extends AppTest {
             assertNull(value("Users/" + type + "/" + me + "/" + likes + "/yeps/m1"));
             assertEquals(LikesActivity.class.getName(), started(a));
         }
+    }
+
+    /** Issue 24: a download cancelled in its dialog lets the wake lock go; a destroyed profile stops its timer. */
+    @Test
+    public void cancelledDownloadFreesTheWakeLockAndADestroyedProfileStopsItsTimer() {
+        signUp();
+        user("Musician", "m1", "Ann", "allowDownloadSong1", true, "songPrice1", 0L);
+        ProfileActivity a = profile("m1", "Listener", false, false);
+
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        menu(a, R.id.userChat, "Download track");
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        a.findViewById(R.id.play).performClick();
+        new Instrumentation().callActivityOnDestroy(a);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("0:00", text(a, R.id.currenttime));
     }
 
     private static View row(Activity activity, int position) {
