@@ -393,7 +393,7 @@ public class RatingsActivity extends AppCompatActivity {
                 if (dataSnapshot.exists()) {
                     if (resultsRatings.size() < 100) {
                         // Matching compares against selectedStyle as it stands when each child
-                        // arrives, so a change of selection during loading affects later children.
+                        // arrives; a new selection first removes this listener.
                         if (dataSnapshot.child("profileImageUrl").getValue() != null && dataSnapshot.child("style").getValue() != null && dataSnapshot.child("style").getValue().equals(selectedStyle))
                         {
                             Map<String, Object> map = (Map<String, Object>) dataSnapshot.getValue();
