@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Calendar;
@@ -118,6 +119,17 @@ public class ProfileRatingsTest extends AppTest {
         return task.getResult().getDownloadUrl().toString();
     }
 
+    /** A 4x4 red PNG. */
+    private static byte[] redPng() throws IOException {
+        BufferedImage red = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 16; i++) {
+            red.setRGB(i % 4, i / 4, 0xFF0000);
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(red, "png", png);
+        return png.toByteArray();
+    }
+
     /** Lets background work (downloads over HTTP, Glide) post back until a toast is shown, for at most 10 s. */
     private static void awaitToast(int shownBefore) throws InterruptedException {
         for (int i = 0; i < 1000 && ShadowToast.shownToastCount() == shownBefore; i++) {
@@ -145,13 +157,7 @@ public class ProfileRatingsTest extends AppTest {
     @Test
     public void profileShowsTheMusicianPlaysTracksAndGoesBack() throws Exception {
         signUp();
-        BufferedImage red = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
-        for (int i = 0; i < 16; i++) {
-            red.setRGB(i % 4, i / 4, 0xFF0000);
-        }
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(red, "png", png);
-        user("Musician", "m1", "Ann", "style", "Rock", "profileImageUrl", stored("m1/pic", png.toByteArray()),
+        user("Musician", "m1", "Ann", "style", "Rock", "profileImageUrl", stored("m1/pic", redPng()),
                 "songsCount", 2L, "songName", "One", "songName2", "Two", "songUrl", "http://t/1.mp3", "songUrl2", "http://t/2.mp3");
         ProfileActivity a = profile("m1", "Listener", false, false);
 
@@ -396,13 +402,7 @@ public class ProfileRatingsTest extends AppTest {
                 + ((TextView) row(a, 0).findViewById(R.id.rating)).getText());
         assertEquals("199", ((TextView) row(a, 1).findViewById(R.id.rating)).getText().toString());
 
-        File picture = File.createTempFile("zoe", ".png");
-        BufferedImage red = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
-        for (int i = 0; i < 16; i++) {
-            red.setRGB(i % 4, i / 4, 0xFF0000);
-        }
-        ImageIO.write(red, "png", picture);
-        root().child("Rating").setValue(map("1", map("userId", "z", "name", "Zoe", "profileImageUrl", picture.getPath(), "style", "Rock", "rating", -900L),
+        root().child("Rating").setValue(map("1", map("userId", "z", "name", "Zoe", "profileImageUrl", stored("z/pic", redPng()), "style", "Rock", "rating", -900L),
                 "2", map("userId", "p", "name", "Pat", "profileImageUrl", "default", "style", "Pop", "rating", -100L)));
         a = launch(RatingsActivity.class, "Listener");
         Bitmap shown = glided(row(a, 0).findViewById(R.id.image), b -> b.getPixel(b.getWidth() / 2, 4) == Color.RED);
