@@ -135,22 +135,22 @@ public class ProfileActivity extends AppCompatActivity implements AudioManager.O
         fromRatings = getIntent().getExtras().getBoolean("fromRatings");
         currentPosition = getIntent().getExtras().getInt("currentPosition");
 
-        mUserChat = (ImageButton) findViewById(R.id.userChat);
-        mLikesSongName = (TextView) findViewById(R.id.songName);
-        mLikesSongStyle = (TextView) findViewById(R.id.songStyle);
-        mLikesName = (TextView) findViewById(R.id.name);
-        mLikesImage = (ImageView) findViewById(R.id.likesImage);
-        mMatchImage = (ImageView) findViewById(R.id.matchesImage);
-        mSeekBar = (SeekBar) findViewById(R.id.seekbar);
-        mPlay = (ImageButton) findViewById(R.id.play);
-        mSoundcloudLink = (ImageButton) findViewById(R.id.soundcloudLink);
-        mDeleteUser = (ImageButton) findViewById(R.id.deleteUserButton);
+        mUserChat = findViewById(R.id.userChat);
+        mLikesSongName = findViewById(R.id.songName);
+        mLikesSongStyle = findViewById(R.id.songStyle);
+        mLikesName = findViewById(R.id.name);
+        mLikesImage = findViewById(R.id.likesImage);
+        mMatchImage = findViewById(R.id.matchesImage);
+        mSeekBar = findViewById(R.id.seekbar);
+        mPlay = findViewById(R.id.play);
+        mSoundcloudLink = findViewById(R.id.soundcloudLink);
+        mDeleteUser = findViewById(R.id.deleteUserButton);
         if (myPage){
             mDeleteUser.setVisibility(View.INVISIBLE);
         }
-        mNextTrack = (ImageButton) findViewById(R.id.nexttrack);
-        mPreviousTrack = (ImageButton) findViewById(R.id.previoustrack);
-        mSongsCountImage = (ImageView) findViewById(R.id.songsCountImage);
+        mNextTrack = findViewById(R.id.nexttrack);
+        mPreviousTrack = findViewById(R.id.previoustrack);
+        mSongsCountImage = findViewById(R.id.songsCountImage);
 
         String user_id = FirebaseAuth.getInstance().getCurrentUser().getUid();
         currentUserId = user_id;
@@ -163,21 +163,21 @@ public class ProfileActivity extends AppCompatActivity implements AudioManager.O
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         mProgressDialog.setCancelable(true);
 
-        mProgressBarLoading = (ProgressBar) findViewById(R.id.progressBarLoading);
+        mProgressBarLoading = findViewById(R.id.progressBarLoading);
         mProgressBarLoading.setVisibility(View.VISIBLE);
         mProgressBarLoading.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
 
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
-        mCurrentTime = (TextView) findViewById(R.id.currenttime);
-        mFullTime = (TextView) findViewById(R.id.fulltime);
-        mBorderUp = (View) findViewById(R.id.borderMenu);
+        mCurrentTime = findViewById(R.id.currenttime);
+        mFullTime = findViewById(R.id.fulltime);
+        mBorderUp = findViewById(R.id.borderMenu);
         if (Build.VERSION.SDK_INT < 21) {
             mBorderUp.setVisibility(View.VISIBLE);
         }
 
-        barVisualizer = (BarVisualizer) findViewById(R.id.visualizer);
+        barVisualizer = findViewById(R.id.visualizer);
         barVisualizer.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark));
         barVisualizer.setDensity(60);
         barVisualizer.setAlpha(0.5f);
@@ -194,7 +194,7 @@ public class ProfileActivity extends AppCompatActivity implements AudioManager.O
             }
         });
 
-        mWave = (AudioWaveView) findViewById(R.id.wave);
+        mWave = findViewById(R.id.wave);
 
         prefs = getApplicationContext().getSharedPreferences("visualizer_profile", 0);
         editor = prefs.edit();

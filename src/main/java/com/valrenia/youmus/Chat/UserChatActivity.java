@@ -80,15 +80,15 @@ public class UserChatActivity extends AppCompatActivity {
         // Listener.
         mDatabaseOtherUser = FirebaseDatabase.getInstance().getReference().child("Users").child("Musician").child(likeId);
 
-        mChatMessage = (EditText) findViewById(R.id.chatMessage);
-        mSendButton = (ImageButton) findViewById(R.id.sendMessage);
+        mChatMessage = findViewById(R.id.chatMessage);
+        mSendButton = findViewById(R.id.sendMessage);
 
-        mChatWith = (TextView) findViewById(R.id.chatwith);
-        mImage = (ImageView) findViewById(R.id.chatProfileImageUrl);
-        mScrollBar = (NestedScrollView) findViewById(R.id.nestedScroll);
+        mChatWith = findViewById(R.id.chatwith);
+        mImage = findViewById(R.id.chatProfileImageUrl);
+        mScrollBar = findViewById(R.id.nestedScroll);
         mChatWith.setText(name.toString());
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        mRecyclerView = findViewById(R.id.recyclerview);
         // Scrolling is handled by the enclosing NestedScrollView, so the list itself does not
         // scroll.
         mRecyclerView.setNestedScrollingEnabled(false);
@@ -100,7 +100,7 @@ public class UserChatActivity extends AppCompatActivity {
         mChatAdapter = new UserChatAdapter(getDataSetChat(), UserChatActivity.this);
         mRecyclerView.setAdapter(mChatAdapter);
 
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar2);
+        mProgressBar = findViewById(R.id.progressBar2);
         mProgressBar.setVisibility(View.VISIBLE);
         mProgressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
 

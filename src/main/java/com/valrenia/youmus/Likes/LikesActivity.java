@@ -135,14 +135,14 @@ public class LikesActivity extends AppCompatActivity implements AudioManager.OnA
             }
         };
 
-        mSeekBar = (SeekBar)findViewById(R.id.seekbar);
-        mNestedScroll = (NestedScrollView) findViewById(R.id.nestedScroll); // for progressbar scroll event
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar2);
-        mSongName = (TextView) findViewById(R.id.songName); mSongName.setSelected(true);
-        mArtistName = (TextView) findViewById(R.id.artistName);
-        mLinearLayoutPlayer = (LinearLayout) findViewById(R.id.linearLayoutPlayer);
-        mView = (View) findViewById(R.id.view);
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerview); mRecyclerView.setNestedScrollingEnabled(false);
+        mSeekBar = findViewById(R.id.seekbar);
+        mNestedScroll = findViewById(R.id.nestedScroll); // for progressbar scroll event
+        mProgressBar = findViewById(R.id.progressBar2);
+        mSongName = findViewById(R.id.songName); mSongName.setSelected(true);
+        mArtistName = findViewById(R.id.artistName);
+        mLinearLayoutPlayer = findViewById(R.id.linearLayoutPlayer);
+        mView = findViewById(R.id.view);
+        mRecyclerView = findViewById(R.id.recyclerview); mRecyclerView.setNestedScrollingEnabled(false);
         mRecyclerView.setHasFixedSize(true);
         mLikesLayoutManager = new LinearLayoutManager(LikesActivity.this);
         mRecyclerView.setLayoutManager(mLikesLayoutManager);
@@ -153,12 +153,12 @@ public class LikesActivity extends AppCompatActivity implements AudioManager.OnA
         mRecyclerView.setAdapter(mLikesAdapter);
         mLikesAdapter.setOnItemTouchListener(mOnSwipe);
         mNestedScroll.setOnTouchListener(mOnSwipe);
-        mMessages = (ImageButton) findViewById(R.id.messages);
-        mNextTrack = (ImageButton) findViewById(R.id.nexttrack);
-        mPreviousTrack = (ImageButton) findViewById(R.id.previoustrack);
-        mSongsCountImage = (ImageView) findViewById(R.id.songsCountImage);
-        mNoLikes = (TextView) findViewById(R.id.no_likes); mNoLikes.setOnTouchListener(mOnSwipe);
-        mBorderUp = (View) findViewById(R.id.borderMenu);
+        mMessages = findViewById(R.id.messages);
+        mNextTrack = findViewById(R.id.nexttrack);
+        mPreviousTrack = findViewById(R.id.previoustrack);
+        mSongsCountImage = findViewById(R.id.songsCountImage);
+        mNoLikes = findViewById(R.id.no_likes); mNoLikes.setOnTouchListener(mOnSwipe);
+        mBorderUp = findViewById(R.id.borderMenu);
 
         // Before Lollipop, the top border view is shown in place of the elevation shadow that only
         // later versions draw.

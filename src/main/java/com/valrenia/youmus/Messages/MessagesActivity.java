@@ -137,7 +137,7 @@ public class MessagesActivity extends AppCompatActivity {
             // Throws if the activity is started without extras; every database path depends on
             // this value.
             userType = getIntent().getExtras().getString("userType");
-            mRecyclerView = (RecyclerView)findViewById(R.id.recyclerview);
+            mRecyclerView = findViewById(R.id.recyclerview);
             mNestedScroll = findViewById(R.id.nestedScroll);
             mRecyclerView.setNestedScrollingEnabled(false);
             // Nested scrolling is off so the outer NestedScrollView does all the scrolling and

@@ -103,7 +103,7 @@ public class RatingsActivity extends AppCompatActivity {
             userType = getIntent().getExtras().getString("userType");
             selectedStyleIndex = getIntent().getExtras().getInt("selectedStyleIndex");
 
-            mRecyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+            mRecyclerView = findViewById(R.id.recyclerview);
             mNestedScroll = findViewById(R.id.nestedScroll);
 
             // The list scrolls inside the NestedScrollView, so its own nested scrolling is turned
@@ -121,12 +121,12 @@ public class RatingsActivity extends AppCompatActivity {
 
             mNestedScroll.setOnTouchListener(onSwipeTouchListener);
 
-            mLayout = (LinearLayout) findViewById(R.id.linearLayoutPlayer);
+            mLayout = findViewById(R.id.linearLayoutPlayer);
             mBorder = findViewById(R.id.view);
-            mPosition = (TextView) findViewById(R.id.position);
-            mName = (TextView) findViewById(R.id.name);
-            mRating = (TextView) findViewById(R.id.rating);
-            mImage = (ImageView) findViewById(R.id.image);
+            mPosition = findViewById(R.id.position);
+            mName = findViewById(R.id.name);
+            mRating = findViewById(R.id.rating);
+            mImage = findViewById(R.id.image);
             mProgressBar = findViewById(R.id.progressBar2);
 
             mLikes = findViewById(R.id.likes);
@@ -137,13 +137,13 @@ public class RatingsActivity extends AppCompatActivity {
                 mBorder.setVisibility(View.GONE);
             }
 
-            mBorderUp = (View) findViewById(R.id.borderMenu);
+            mBorderUp = findViewById(R.id.borderMenu);
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 mBorderUp.setVisibility(View.VISIBLE);
             }
 
-            spinner = (Spinner)findViewById(R.id.styleSpinner);
+            spinner = findViewById(R.id.styleSpinner);
             ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.styleListForMain, R.layout.simple_spinner_item_for_main);
             adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item_for_main);
             // The listener is attached before the adapter and the selection are set. The setup
