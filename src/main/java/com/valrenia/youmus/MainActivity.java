@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
         }
 
         mWave = findViewById(R.id.wave);
-        prefs = getApplicationContext().getSharedPreferences("visualizer", 0);
+        prefs = getApplicationContext().getSharedPreferences("visualizer", Context.MODE_PRIVATE);
         editor = prefs.edit();
         // The visualizer on/off choice persists across screens under "is_visible" and defaults to
         // visible.

@@ -173,7 +173,7 @@ public class ProfileActivity extends AppCompatActivity implements AudioManager.O
         mCurrentTime = findViewById(R.id.currenttime);
         mFullTime = findViewById(R.id.fulltime);
         mBorderUp = findViewById(R.id.borderMenu);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             mBorderUp.setVisibility(View.VISIBLE);
         }
 
@@ -196,7 +196,7 @@ public class ProfileActivity extends AppCompatActivity implements AudioManager.O
 
         mWave = findViewById(R.id.wave);
 
-        prefs = getApplicationContext().getSharedPreferences("visualizer_profile", 0);
+        prefs = getApplicationContext().getSharedPreferences("visualizer_profile", Context.MODE_PRIVATE);
         editor = prefs.edit();
         barVisualizatorEnabled = prefs.getBoolean("is_visible_profile", true);
     }

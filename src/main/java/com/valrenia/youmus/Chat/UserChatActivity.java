@@ -105,7 +105,7 @@ public class UserChatActivity extends AppCompatActivity {
         mProgressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
 
         mBorderUp = findViewById(R.id.borderMenu);
-        if (Build.VERSION.SDK_INT < 21){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
             mBorderUp.setVisibility(View.VISIBLE);
         }
 

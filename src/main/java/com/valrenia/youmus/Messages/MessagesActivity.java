@@ -112,7 +112,7 @@ public class MessagesActivity extends AppCompatActivity {
         currentUserId = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
             mBorderUp = findViewById(R.id.borderMenu);
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 mBorderUp.setVisibility(View.VISIBLE);
             }
 
