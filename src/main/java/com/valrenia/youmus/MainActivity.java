@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
 
     /**
      * Static, so getUserType() returns whatever the last MainActivity set. It starts as the
-     * "userType" extra and is then overwritten by checkUserSex() or getListener() from the
+     * "userType" extra and is then overwritten by checkUserType() or getListener() from the
      * database.
      */
     private static String UserType;
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
         initComponents();
 
         //Check if user is a musician or a listener
-        checkUserSex();
+        checkUserType();
 
         //Loading ProgressBar
         progressBarOnInit();
@@ -1317,9 +1317,9 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
      * Role detection: this checks the Musician node first and falls back to the Listener node.
      * Whichever exists with a userType becomes UserType and starts the card loading.
      */
-    public void checkUserSex() {
-        final DatabaseReference maleBase = FirebaseDatabase.getInstance().getReference().child("Users").child("Musician").child(currentUserId);
-        maleBase.addListenerForSingleValueEvent(new ValueEventListener() {
+    public void checkUserType() {
+        final DatabaseReference musicianDb = FirebaseDatabase.getInstance().getReference().child("Users").child("Musician").child(currentUserId);
+        musicianDb.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists() && dataSnapshot.child("userType").getValue() != null) {
@@ -1343,8 +1343,8 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
     }
 
     private void getListener() {
-        DatabaseReference femaleBase = FirebaseDatabase.getInstance().getReference().child("Users").child("Listener").child(currentUserId);
-        femaleBase.addListenerForSingleValueEvent(new ValueEventListener() {
+        DatabaseReference listenerDb = FirebaseDatabase.getInstance().getReference().child("Users").child("Listener").child(currentUserId);
+        listenerDb.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists() && dataSnapshot.child("userType").getValue() != null) {
