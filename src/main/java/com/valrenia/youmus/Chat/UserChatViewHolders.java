@@ -26,10 +26,10 @@ public class UserChatViewHolders extends RecyclerView.ViewHolder implements View
         // Registers this holder as the row click listener; clicks currently do nothing.
         itemView.setOnClickListener(this);
 
-        mMessage = (TextView) itemView.findViewById(R.id.message);
-        mTime = (TextView) itemView.findViewById(R.id.time);
-        mContainer = (RelativeLayout) itemView.findViewById(R.id.messageBox);
-        mCard = (CardView) itemView.findViewById(R.id.card);
+        mMessage = itemView.findViewById(R.id.message);
+        mTime = itemView.findViewById(R.id.time);
+        mContainer = itemView.findViewById(R.id.messageBox);
+        mCard = itemView.findViewById(R.id.card);
     }
 
     @Override

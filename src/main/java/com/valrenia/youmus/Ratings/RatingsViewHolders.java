@@ -28,14 +28,14 @@ public class  RatingsViewHolders extends RecyclerView.ViewHolder implements View
 
     public RatingsViewHolders(View itemView) {
         super(itemView);
-        mImage = (ImageView) itemView.findViewById(R.id.image);
-        mPosition = (TextView) itemView.findViewById(R.id.position);
-        mName = (TextView) itemView.findViewById(R.id.name);
-        mStyle = (TextView) itemView.findViewById(R.id.style);
-        mRating = (TextView) itemView.findViewById(R.id.rating);
-        mSoundcloudLink = (ImageButton) itemView.findViewById(R.id.soundcloud_link);
-        mWebpageLink = (ImageButton) itemView.findViewById(R.id.webpage_link);
-        mNameAndStyle = (LinearLayout) itemView.findViewById(R.id.nameAndStyle);
+        mImage = itemView.findViewById(R.id.image);
+        mPosition = itemView.findViewById(R.id.position);
+        mName = itemView.findViewById(R.id.name);
+        mStyle = itemView.findViewById(R.id.style);
+        mRating = itemView.findViewById(R.id.rating);
+        mSoundcloudLink = itemView.findViewById(R.id.soundcloud_link);
+        mWebpageLink = itemView.findViewById(R.id.webpage_link);
+        mNameAndStyle = itemView.findViewById(R.id.nameAndStyle);
 
     }
 
