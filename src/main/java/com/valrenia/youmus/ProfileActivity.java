@@ -152,8 +152,7 @@ public class ProfileActivity extends AppCompatActivity implements AudioManager.O
         mPreviousTrack = findViewById(R.id.previoustrack);
         mSongsCountImage = findViewById(R.id.songsCountImage);
 
-        String user_id = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        currentUserId = user_id;
+        currentUserId = FirebaseAuth.getInstance().getCurrentUser().getUid();
         usersDb = FirebaseDatabase.getInstance().getReference().child("Users");
         mLikesSongName.setSelected(true);
 

@@ -58,7 +58,6 @@ import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
@@ -990,7 +989,6 @@ public class SettingsActivity extends AppCompatActivity {
     private void uploadMP3() {
         if(resultMp3Uri != null) {
             StorageReference filePath = FirebaseStorage.getInstance().getReference().child("profileSongs").child(userId);
-            File file = new File(String.valueOf(resultMp3Uri));
             UploadTask uploadTask = filePath.putFile(resultMp3Uri);
             uploadTask.addOnFailureListener(new OnFailureListener() {
                 @Override
@@ -1035,7 +1033,6 @@ public class SettingsActivity extends AppCompatActivity {
     private void uploadMP3_2() {
         if(resultMp3Uri != null) {
             StorageReference filePath = FirebaseStorage.getInstance().getReference().child("profileSongs").child(userId + "_2");
-            File file = new File(String.valueOf(resultMp3Uri));
             UploadTask uploadTask = filePath.putFile(resultMp3Uri);
             uploadTask.addOnFailureListener(new OnFailureListener() {
                 @Override
@@ -1080,7 +1077,6 @@ public class SettingsActivity extends AppCompatActivity {
     private void uploadMP3_3() {
         if(resultMp3Uri != null) {
             StorageReference filePath = FirebaseStorage.getInstance().getReference().child("profileSongs").child(userId + "_3");
-            File file = new File(String.valueOf(resultMp3Uri));
             UploadTask uploadTask = filePath.putFile(resultMp3Uri);
             uploadTask.addOnFailureListener(new OnFailureListener() {
                 @Override
@@ -1128,24 +1124,20 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1 && resultCode == Activity.RESULT_OK && data != null) {
-            final Uri imageUri = data.getData();
-            resultUri = imageUri;
+            resultUri = data.getData();
             uploadImage();
             mProfileImage.setImageURI(resultUri);
         }
         if (requestCode == 2 && resultCode == Activity.RESULT_OK && data != null) {
-            final Uri trackUri1 = data.getData();
-            resultMp3Uri = trackUri1;
+            resultMp3Uri = data.getData();
             uploadMP3();
       }
         if (requestCode == 3 && resultCode == Activity.RESULT_OK && data != null) {
-            final Uri trackUri2 = data.getData();
-            resultMp3Uri = trackUri2;
+            resultMp3Uri = data.getData();
             uploadMP3_2();
         }
         if (requestCode == 4 && resultCode == Activity.RESULT_OK && data != null) {
-            final Uri trackUri3 = data.getData();
-            resultMp3Uri = trackUri3;
+            resultMp3Uri = data.getData();
             uploadMP3_3();
         }
     }

@@ -24,7 +24,7 @@ final class zzaa implements OnCompleteListener<Void> {
             this.service.zzeb("Unable to stop the remote display, result unsuccessful");
             // Callbacks are held by reference and may be gone; reported only if still present.
             if (this.service.zzeuw.get() != null) {
-                ((CastRemoteDisplayLocalService.Callbacks) this.service.zzeuw.get()).onRemoteDisplaySessionError(new Status(2202));
+                this.service.zzeuw.get().onRemoteDisplaySessionError(new Status(2202));
             }
         }
         // Runs whether the stop succeeded or failed.
