@@ -51,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Likes, Messages and Chat screens, and the navigation between Likes, Messages and Ratings. */
 public class ListsTest extends AppTest {
 
-    // Job 13: menu buttons and horizontal flings.
+    // Navigation: menu buttons and horizontal flings.
     @Test
     public void buttonsAndFlingsNavigate() {
         user("Listener", signUp(), "Lena");
@@ -60,7 +60,7 @@ public class ListsTest extends AppTest {
         nav(RatingsActivity.class, "Messages", null, R.id.main, "Main", R.id.likes, "Likes", R.id.messages, "Messages", R.id.settings, "Settings");
     }
 
-    // Job 14: newest first, match badge, style filter, uncheckedMatches cleared.
+    // Likes list: newest first, match badge, style filter, uncheckedMatches cleared.
     @Test
     public void likesListNewestFirstWithBadgesAndStyleFilter() {
         String me = signUp();
@@ -86,7 +86,7 @@ public class ListsTest extends AppTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.no_likes).getVisibility());
     }
 
-    // Job 15: play, switch rows while playing, next/previous on a two-song row, pause.
+    // Likes player rows: play, switch rows while playing, next/previous on a two-song row, pause.
     @Test
     public void likesRowsPlaySwitchAndPause() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(
@@ -134,7 +134,7 @@ public class ListsTest extends AppTest {
         assertEquals(at, seek.getProgress());
     }
 
-    // Job 16: rows, order, the tap into the chat, unreadMessages cleared; a chat with a deleted
+    // Messages list: rows, order, the tap into the chat, unreadMessages cleared; a chat with a deleted
     // account is left out.
     @Test
     public void messagesListRowsOrderAndTap() throws Exception {
@@ -175,7 +175,7 @@ public class ListsTest extends AppTest {
                 + " " + chat.getStringExtra("userType") + " " + chat.getBooleanExtra("isMatch", false));
     }
 
-    // Job 17: messages of this ChatId, own on the right, the other's moved by time zone and wrapped; send.
+    // Chat: messages of this ChatId, own on the right, the other's moved by time zone and wrapped; send.
     @Test
     public void chatShowsAndSendsMessages() {
         String me = signUp();
@@ -324,7 +324,7 @@ public class ListsTest extends AppTest {
         assertEquals(true, value("Users/Musician/" + me + "/Chat/c1/unreadMessages"));
     }
 
-    // Issue 15: the earlier message comes from GMT-5 (offset 300), the later one from GMT+3
+    // The earlier message comes from GMT-5 (offset 300), the later one from GMT+3
     // (offset -180); the later one comes first.
     @Test
     public void chatsFromSendersInOtherZonesSortByWhenSent() {

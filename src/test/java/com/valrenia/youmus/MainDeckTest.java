@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main deck (MainActivity): jobs 7, 11, 12, 13 (Main's swipes) and 30, and the deck's rules. */
+/** The main deck (MainActivity): cards, style filter, card info, Main's swipes, the rate prompt, and the deck's rules. */
 public class MainDeckTest extends AppTest {
 
     /** A musician with a track whose Index key follows its userIndex. */

@@ -61,7 +61,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 18-22: the profile screen, its menus, downloads, deleting a like, and the ratings.
+ * The profile screen, its menus, downloads, deleting a like, and the ratings.
  */
 public class ProfileRatingsTest extends AppTest {
     private static final File DOWNLOADS = new File("/sdcard/Download");
@@ -237,7 +237,7 @@ public class ProfileRatingsTest extends AppTest {
         assertEquals("Hi there", ((TextView) info.findViewById(R.id.dialogText)).getText().toString());
     }
 
-    /** Job 20, free track; also issue 10 point 5: one free download counts once in downloadsCount. */
+    /** A free track download; one free download counts once in downloadsCount. */
     @Test
     public void freeTrackDownloadsOnceAndCountsOnce() throws Exception {
         String me = signUp();
@@ -261,7 +261,7 @@ public class ProfileRatingsTest extends AppTest {
         assertEquals(5L, value("Users/Musician/m1/youms"));
     }
 
-    /** Job 20, paid tracks, and the youms check: enough -> bought, already bought -> toast, too few -> toast. */
+    /** Paid tracks, and the youms check: enough -> bought, already bought -> toast, too few -> toast. */
     @Test
     public void paidTrackIsBoughtWithYoumsOnlyOnceAndOnlyWhenAffordable() throws Exception {
         String me = signUp();
@@ -314,7 +314,7 @@ public class ProfileRatingsTest extends AppTest {
         }
     }
 
-    /** Issue 24: a download cancelled in its dialog lets the wake lock go; a destroyed profile stops its timer. */
+    /** A download cancelled in its dialog lets the wake lock go; a destroyed profile stops its timer. */
     @Test
     public void cancelledDownloadFreesTheWakeLockAndADestroyedProfileStopsItsTimer() {
         signUp();

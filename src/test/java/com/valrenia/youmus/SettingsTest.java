@@ -43,7 +43,7 @@ import java.util.Map;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 23-27 on SettingsActivity, the Russian word of a price and the youms checks of slots and boosts. */
+/** SettingsActivity: load, save, uploads and dialogs, the Russian word of a price and the youms checks of slots and boosts. */
 public class SettingsTest extends AppTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-6, 28 and 29 of GUIDE.md: start, log in, sign up (e-mail, Google, Facebook), log out, signed-out starts. */
+/** Start, log in, sign up (e-mail, Google, Facebook), log out, signed-out starts. */
 public class SignInTest extends AppTest {
 
     private static FirebaseAuth auth() {
@@ -76,7 +76,7 @@ public class SignInTest extends AppTest {
         return activity;
     }
 
-    /** Job 1. */
+    /** Start. */
     @Test
     public void startShowsLoginWhenSignedOutAndMainWhenSignedIn() {
         ChooseLoginRegistrationActivity out = Robolectric.buildActivity(ChooseLoginRegistrationActivity.class).setup().get();
@@ -91,7 +91,7 @@ public class SignInTest extends AppTest {
         assertTrue(in.isFinishing());
     }
 
-    /** Job 2. */
+    /** Log in. */
     @Test
     public void logInWithEmailAndPassword() {
         String email = UUID.randomUUID() + "@youmus.test";
@@ -116,7 +116,7 @@ public class SignInTest extends AppTest {
         assertTrue(auth().getCurrentUser() != null);
     }
 
-    /** Job 3. */
+    /** Registration step 1. */
     @Test
     public void registrationStepOneHandsTheFieldsToTheEmailStep() {
         RegistrationActivity activity = registration("Ann", R.id.radioMusician, true);
@@ -152,7 +152,7 @@ public class SignInTest extends AppTest {
     }
 
     /**
-     * Issue 10, slip 3: a pick reaches the screen through the dialog's callback (1-based month kept);
+     * A pick reaches the screen through the dialog's callback (1-based month kept);
      * the picker onCreateDialog then builds must open on that month (0-based), not the next one.
      */
     @Test
@@ -165,7 +165,7 @@ public class SignInTest extends AppTest {
         assertEquals(20, dialog.getDatePicker().getDayOfMonth());
     }
 
-    /** Job 4. */
+    /** E-mail sign-up. */
     @Test
     public void emailSignUpWritesTheRecordAndOpensMain() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegistrationActivityEmail.class)
@@ -199,7 +199,7 @@ public class SignInTest extends AppTest {
         assertNull(started(again));
     }
 
-    /** Job 5. */
+    /** Google sign-up. */
     @Test
     public void googleSignUp() {
         Intent ok = new Intent().putExtra(GoogleSignIn.EXTRA_ID_TOKEN, UUID.randomUUID().toString());
@@ -220,7 +220,7 @@ public class SignInTest extends AppTest {
         assertNull(auth().getCurrentUser());
     }
 
-    /** Job 6 (a cancelled Facebook page only hides the progress bar: the code shows no toast there). */
+    /** Facebook sign-up (a cancelled Facebook page only hides the progress bar: the code shows no toast there). */
     @Test
     public void facebookSignUp() {
         Intent ok = new Intent().putExtra(LoginManager.EXTRA_ACCESS_TOKEN, UUID.randomUUID().toString());
@@ -241,7 +241,7 @@ public class SignInTest extends AppTest {
         assertNull(started(activity));
     }
 
-    /** Job 28. */
+    /** Log out. */
     @Test
     public void logOutFromSettings() {
         String uid = signUp();
@@ -257,8 +257,8 @@ public class SignInTest extends AppTest {
     }
 
     /**
-     * Job 29 (and issue 10, slip 2, for Main and Settings). ProfileActivity and UserChatActivity are
-     * left out: the first commit gives them no signed-out check at all (they throw at getUid()).
+     * Signed-out starts of Main, Likes, Messages, Ratings and Settings. ProfileActivity and UserChatActivity
+     * are left out: they have no signed-out check at all (they throw at getUid()).
      */
     @Test
     public void everyScreenSendsSignedOutUserToLogin() {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8-10 on MainActivity: the player, like and dislike, and the listening gate before a swipe. */
+/** MainActivity: the player, like and dislike, and the listening gate before a swipe. */
 @Config(qualifiers = "w360dp-h760dp") // a phone's card, whose picture shows above the visualizer
 public class SwipeTest extends AppTest {
     private static final String A = "Users/Musician/ann/", B = "Users/Musician/bob/";

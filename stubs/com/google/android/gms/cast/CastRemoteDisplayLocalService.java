@@ -1,5 +1,5 @@
 // Stand-in for com.google.android.gms.cast.CastRemoteDisplayLocalService of the Google Cast SDK (not
-// on Maven Central), with what the first commit's zzaa and zzy use. The Cast device is not rebuilt:
+// on Maven Central), with what the app's zzaa and zzy use. The Cast device is not rebuilt:
 // its answer to a stop request comes in as the Task given to stopRemoteDisplay.
 package com.google.android.gms.cast;
 

@@ -19,7 +19,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 31: the first commit's zzaa (end of a remote display stop) and zzy (deferred notification settings). */
+/** Cast remote display: zzaa (end of a remote display stop) and zzy (deferred notification settings). */
 @RunWith(RobolectricTestRunner.class)
 public class CastStopTest {
     private final List<Integer> errors = new ArrayList<>();
