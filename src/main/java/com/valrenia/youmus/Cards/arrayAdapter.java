@@ -105,7 +105,7 @@ public class arrayAdapter extends ArrayAdapter<Cards> {
                         onItemClickListener2.onItemClick2(cardVisualizer, cardView, (Cards) dataObject);
                     }
                 } else if (onItemClickListener != null) {
-                    onItemClickListener.onItemClick((ImageView) cardView.findViewById(R.id.image), cardView, (Cards) dataObject);
+                    onItemClickListener.onItemClick(cardView.findViewById(R.id.image), cardView, (Cards) dataObject);
                 }
             }
         });
