@@ -207,11 +207,7 @@ final class Tree {
 
     static void unwatch(ChildEventListener listener) {
         synchronized (LOCK) {
-            for (Watch w : new ArrayList<>(watches)) {
-                if (w.listener == listener) {
-                    watches.remove(w);
-                }
-            }
+            watches.removeIf(w -> w.listener == listener);
         }
     }
 
